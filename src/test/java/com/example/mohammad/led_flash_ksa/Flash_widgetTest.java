@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class Flash_widgetTest {
     }
 
     private Intent lastBroadcast() {
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
 
@@ -105,7 +106,7 @@ public class Flash_widgetTest {
     }
 
     @Test
-    public void tapTogglesTorchOfFirstCamera() throws Exception {
+    public void tapTogglesTorchOfFirstCamera() {
         shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
         int[] ids = place();
 
