@@ -141,7 +141,7 @@ public class Flash_widget extends AppWidgetProvider {
                 views.setImageViewResource(R.id.flash, R.mipmap.off);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 ComponentName componentName = new ComponentName(context, Flash_widget.class);
-                appWidgetManager.updateAppWidget(componentName, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
                 // setTorchMode exists only from API 23; below that, only the icon and the stored
                 // flag change.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -161,7 +161,7 @@ public class Flash_widget extends AppWidgetProvider {
                     views.setImageViewResource(R.id.flash, R.mipmap.on);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     ComponentName componentName = new ComponentName(context, Flash_widget.class);
-                    appWidgetManager.updateAppWidget(componentName, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
             if (Build.VERSION.SDK_INT >= 23) {
                     try {
                             objCameraManager.setTorchMode(mCameraId, true);
@@ -183,9 +183,9 @@ public class Flash_widget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds){
         try{
-            // From API 21 only the stored flag is cleared; the legacy camera is released only when
+            // Above API 22 only the stored flag is cleared; the legacy camera is released only when
             // it is lit.
-            if (Build.VERSION.SDK_INT>=21) {
+            if (Build.VERSION.SDK_INT>22) {
                 SharedPreferences sprefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean s1 = sprefs.getBoolean("beastmodeOn", false);
                 if (s1 == true) {
@@ -238,7 +238,7 @@ public class Flash_widget extends AppWidgetProvider {
                 AppWidgetManager appWidgetManager =  AppWidgetManager.getInstance(context);
 
                 ComponentName thisWidget = new ComponentName(context, Flash_widget.class);
-                appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
 
                 if(isLightOn){
@@ -268,6 +268,8 @@ public class Flash_widget extends AppWidgetProvider {
                             isLightOn = true;
                         } catch (Exception e) {
                             Toast.makeText(context, R.string.no_flash, Toast.LENGTH_SHORT).show();
+                            camera.release();
+                            camera = null;
                         }
                     }
                 }

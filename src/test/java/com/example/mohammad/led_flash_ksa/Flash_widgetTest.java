@@ -26,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen places the widget and taps it; Robolectric's CameraManager and Camera hold the torch. */
@@ -138,6 +143,30 @@ public class Flash_widgetTest {
         assertTrue(shadowOf(lit).isReleased());
     }
 
+    /** A back camera that refuses the torch parameters, as one without a flash does. */
+    @Implements(Camera.class)
+    public static class CameraWithoutFlash extends ShadowCamera {
+        static CameraWithoutFlash refused;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            refused = this;
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraWithoutFlash.class)
+    public void legacyTapWithoutFlashSaysSoAndReleasesCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        setSdk(22);
+        tap(place()[0]);
+        assertEquals(app.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
+        assertFalse(lightOn());
+        assertNull(camera());
+        assertTrue(CameraWithoutFlash.refused.isReleased());
+    }
+
     @Test
     public void legacyTapWithoutPermissionOpensActivityThatAsksForIt() {
         setSdk(22);
@@ -173,7 +202,6 @@ public class Flash_widgetTest {
         setSdk(22);
         tap(place()[0]);
         Camera lit = camera();
-        setSdk(20);
         remove(ids[1]);
         assertTrue(shadowOf(lit).isReleased());
         assertNull(camera());
