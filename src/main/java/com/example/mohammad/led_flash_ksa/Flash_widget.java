@@ -66,8 +66,8 @@ public class Flash_widget extends AppWidgetProvider {
                        SharedPreferences sprefs = PreferenceManager.getDefaultSharedPreferences(context);
                        // Each update resets the stored torch state to off, so the next tap turns
                        // the torch on.
-                       boolean s1=sprefs.getBoolean("beastmodeOn",false);
-                       if (s1==true){
+                       boolean storedOn=sprefs.getBoolean("beastmodeOn",false);
+                       if (storedOn==true){
                            Editor editor = sprefs.edit();
                            editor.putBoolean("beastmodeOn",false);
                            editor.commit();
@@ -111,7 +111,6 @@ public class Flash_widget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
 
         if (intent.getAction().equals(ACTION_WIDGET_RECEIVER)) {
-            boolean gchk =context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
             objCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
 
@@ -126,9 +125,9 @@ public class Flash_widget extends AppWidgetProvider {
             // The on/off state lives in preferences rather than in fields, because each broadcast
             // reaches a fresh provider instance.
             SharedPreferences sprefs = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean s1=sprefs.getBoolean("beastmodeOn",false);
+            boolean storedOn=sprefs.getBoolean("beastmodeOn",false);
             Editor editor = sprefs.edit();
-            if (s1==true){
+            if (storedOn==true){
                 beastmodeOn=true;
             }
             else {
@@ -187,8 +186,8 @@ public class Flash_widget extends AppWidgetProvider {
             // it is lit.
             if (Build.VERSION.SDK_INT>22) {
                 SharedPreferences sprefs = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean s1 = sprefs.getBoolean("beastmodeOn", false);
-                if (s1 == true) {
+                boolean storedOn = sprefs.getBoolean("beastmodeOn", false);
+                if (storedOn == true) {
                     Editor editor = sprefs.edit();
                     editor.putBoolean("beastmodeOn", false);
                     editor.commit();
