@@ -51,7 +51,7 @@ public class Flash_widget extends AppWidgetProvider {
         try {
                // Levels above 22 use the camera2 torch toggled in onReceive; older levels use the
                // legacy Camera held by FlashlightWidgetReceiver.
-               if (Build.VERSION.SDK_INT > 22){
+               if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             int N = appWidgetIds.length;
                    views = new RemoteViews(context.getPackageName(), R.layout.flash_widget);
                    for (int i = 0; i < N; i++) {
@@ -79,7 +79,7 @@ public class Flash_widget extends AppWidgetProvider {
 
                }
 
-               else if (Build.VERSION.SDK_INT <= 22){
+               else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
 
                    // On older levels the click goes to the nested receiver, which keeps the Camera
                    // open for as long as the light is on.
@@ -116,7 +116,7 @@ public class Flash_widget extends AppWidgetProvider {
 
                // CameraManager exists only from API 21; the first listed camera id is the one the
                // torch uses.
-               if (Build.VERSION.SDK_INT >= 21) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                    mCameraId = objCameraManager.getCameraIdList()[0];
                }
             } catch (CameraAccessException e) {
@@ -143,7 +143,7 @@ public class Flash_widget extends AppWidgetProvider {
                 appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
                 // setTorchMode exists only from API 23; below that, only the icon and the stored
                 // flag change.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                         objCameraManager.setTorchMode(mCameraId, false);
                     } catch (CameraAccessException e) {
@@ -161,7 +161,7 @@ public class Flash_widget extends AppWidgetProvider {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                     ComponentName componentName = new ComponentName(context, Flash_widget.class);
                     appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                             objCameraManager.setTorchMode(mCameraId, true);
                         } catch (CameraAccessException e) {
@@ -184,7 +184,7 @@ public class Flash_widget extends AppWidgetProvider {
         try{
             // Above API 22 only the stored flag is cleared; the legacy camera is released only when
             // it is lit.
-            if (Build.VERSION.SDK_INT>22) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SharedPreferences sprefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean storedOn = sprefs.getBoolean("beastmodeOn", false);
                 if (storedOn == true) {

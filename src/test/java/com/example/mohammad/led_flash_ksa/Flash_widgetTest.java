@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
@@ -101,7 +102,7 @@ public class Flash_widgetTest {
 
     @Test
     public void legacyPlacingSendsIdsToLegacyReceiver() {
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         int[] ids = place();
         tap(ids[0]);
         Intent tap = lastBroadcast();
@@ -127,7 +128,7 @@ public class Flash_widgetTest {
     @Test
     public void legacyTapWithPermissionHoldsCameraInTorchMode() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         int[] ids = place();
 
         tap(ids[0]);
@@ -159,7 +160,7 @@ public class Flash_widgetTest {
     @Config(shadows = CameraWithoutFlash.class)
     public void legacyTapWithoutFlashSaysSoAndReleasesCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         tap(place()[0]);
         assertEquals(app.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
         assertFalse(lightOn());
@@ -169,7 +170,7 @@ public class Flash_widgetTest {
 
     @Test
     public void legacyTapWithoutPermissionOpensActivityThatAsksForIt() {
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         tap(place()[0]);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, Main2Activity.class), started.getComponent());
@@ -180,7 +181,8 @@ public class Flash_widgetTest {
         Main2Activity activity = Robolectric.buildActivity(Main2Activity.class, started).setup().get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
     }
 
@@ -199,7 +201,7 @@ public class Flash_widgetTest {
         assertFalse(prefs.getBoolean("beastmodeOn", true));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         tap(place()[0]);
         Camera lit = camera();
         remove(ids[1]);
